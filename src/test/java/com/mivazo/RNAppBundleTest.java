@@ -121,11 +121,15 @@ public class RNAppBundleTest {
         assertEquals(installed(2), app.launch().getSourceUrl());
         // the update's first start was not confirmed: the next start rolls back
         assertEquals(installed(1), app.launch().getSourceUrl());
+        // the installed bundle is gone
+        new File(installed(1)).delete();
+        assertEquals("assets://index.android.bundle", app.launch().getSourceUrl());
     }
 
     @Test
     public void updateBundleInstallsAndReloadsAnUpdateForThisVersion() throws Exception {
         RNAppBundleModule module = module(app.launch());
+        module.updateBundle(app.getCacheDir().getPath());
         module.updateBundle(update("2.0", 1).getPath());
         assertFalse(appbundle.exists());
         assertNull(lastVersion(module));
