@@ -104,6 +104,10 @@ public class RNAppBundleModule extends ReactContextBaseJavaModule {
             int packageVersion = jsonObject.getInt("bundle");
 
             File targetPackage = RNAppBundlePackage.getPackageForVersion(bundleVersion, packageVersion);
+            if (!copy(path, targetPackage.getAbsolutePath())) {
+                Log.e("AppBundleUpdate", "复制更新包失败");
+                return;
+            }
 
             SharedPreferences sharedPref = this.reactContext.getSharedPreferences("RNAppBundle", Context.MODE_PRIVATE);
 
@@ -119,7 +123,6 @@ public class RNAppBundleModule extends ReactContextBaseJavaModule {
 
             sharedPref.edit().putString(RNAppBundlePackage.PACK_INFO_KEY, packInfo.toString()).apply();
 
-            copy(path, targetPackage.getAbsolutePath());
             loadBundle();
         } catch (JSONException e) {
             Log.e("AppBundleUpdate", "更新失败", e);
@@ -318,9 +321,9 @@ public class RNAppBundleModule extends ReactContextBaseJavaModule {
         }
         for (int i = 0; i < files.length; i++) {
             if(files[i].isDirectory()) {  //递归拷贝子文件夹
-                copy(files[i].getPath(), copyPath + "/" + files[i].getName());
+                if (!copy(files[i].getPath(), copyPath + "/" + files[i].getName())) return false;
             }else {  // 拷贝文件
-                copySdcardFile(files[i].getPath(), copyPath + "/" + files[i].getName());
+                if (copySdcardFile(files[i].getPath(), copyPath + "/" + files[i].getName()) != 0) return false;
             }
         }
         return true;
@@ -328,10 +331,8 @@ public class RNAppBundleModule extends ReactContextBaseJavaModule {
 
     //复制单个文件
     public int copySdcardFile(String oldPath,String newPath) {
-        try {
-            InputStream fis = new FileInputStream(oldPath);
-
-            OutputStream fos = new FileOutputStream(newPath);
+        try (InputStream fis = new FileInputStream(oldPath);
+             OutputStream fos = new FileOutputStream(newPath)) {
 
             byte[] buf = new byte[1024];
 
@@ -342,10 +343,6 @@ public class RNAppBundleModule extends ReactContextBaseJavaModule {
                 fos.write(buf, 0, len);
 
             }
-
-            fis.close();
-
-            fos.close();
 
             return 0;
         } catch (Exception e) {

@@ -147,6 +147,8 @@ public class RNAppBundlePackage implements ReactPackage {
 
             if (packInfo.has(PREVIOUS_VERSION_KEY)) {
                 packInfo.put(CURRENT_VERSION_KEY, packInfo.get(PREVIOUS_VERSION_KEY));
+            } else {
+                packInfo.remove(CURRENT_VERSION_KEY);
             }
 
             packInfo.put(IS_FIRST_TIME_KEY, false);
@@ -155,7 +157,7 @@ public class RNAppBundlePackage implements ReactPackage {
             sharedPref.edit().putString(RNAppBundlePackage.PACK_INFO_KEY, packInfo.toString()).apply();
 
 
-            return packInfo.getJSONObject(CURRENT_VERSION_KEY);
+            return packInfo.optJSONObject(CURRENT_VERSION_KEY);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
@@ -177,12 +179,10 @@ public class RNAppBundlePackage implements ReactPackage {
     }
 
     private static JSONObject readFile(File file) {
-        try {
-            InputStream inputStream = new FileInputStream(file);
+        try (InputStream inputStream = new FileInputStream(file)) {
             int size = inputStream.available();
             byte[] buffer = new byte[size];
             inputStream.read(buffer);
-            inputStream.close();
             String json = new String(buffer, "UTF-8");
 
             return new JSONObject(json);

@@ -113,6 +113,12 @@ public class RNAppBundleTest {
         assertEquals("assets://index.android.bundle", manager.getSourceUrl());
 
         module(manager).updateBundle(update("1.0", 1).getPath());
+        assertEquals(installed(1), app.launch().getSourceUrl());
+        // the first update's start was not confirmed and there is no earlier update: the next start takes the app's bundle
+        manager = app.launch();
+        assertEquals("assets://index.android.bundle", manager.getSourceUrl());
+
+        module(manager).updateBundle(update("1.0", 1).getPath());
         manager = app.launch();
         assertEquals(installed(1), manager.getSourceUrl());
         module(manager).markSuccess();
@@ -132,6 +138,11 @@ public class RNAppBundleTest {
         module.updateBundle(app.getCacheDir().getPath());
         module.updateBundle(update("2.0", 1).getPath());
         assertFalse(appbundle.exists());
+        assertNull(lastVersion(module));
+        // a file of the update can't be read: the update is not taken
+        File broken = update("1.0", 5);
+        Files.createSymbolicLink(new File(broken, "assets/icon.png").toPath(), new File(broken, "gone.png").toPath());
+        module.updateBundle(broken.getPath());
         assertNull(lastVersion(module));
 
         module.updateBundle(update("1.0", 3).getPath());
