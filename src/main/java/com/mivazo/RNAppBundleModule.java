@@ -62,7 +62,7 @@ public class RNAppBundleModule extends ReactContextBaseJavaModule {
         }
         try {
             Intent intent;
-            if (Build.VERSION.SDK_INT >= 24) { // android 7.0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // android 7.0
                 Uri uri = FileProvider.getUriForFile(this.reactContext, this.reactContext.getPackageName() + ".fileprovider", file);
                 intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
                 intent.setData(uri);
@@ -311,7 +311,7 @@ public class RNAppBundleModule extends ReactContextBaseJavaModule {
      */
     public boolean copy(String strPath, String copyPath) {
 
-        Log.e("RNAppBundleModule", "copy: "+ strPath +"  "+copyPath );
+        Log.e(TAG, "copy: "+ strPath +"  "+copyPath );
         File f = new File(strPath);
         if (!f.exists()) return false;
         File[] files = f.listFiles();
