@@ -295,12 +295,8 @@ public class RNAppBundleModule extends ReactContextBaseJavaModule {
             return null;
         }
 
-        ReactInstanceManager instanceManager;
-
         final ReactApplication reactApplication = (ReactApplication) currentActivity.getApplication();
-        instanceManager = reactApplication.getReactNativeHost().getReactInstanceManager();
-
-        return instanceManager;
+        return reactApplication.getReactNativeHost().getReactInstanceManager();
     }
 
     /**

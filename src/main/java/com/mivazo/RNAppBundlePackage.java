@@ -125,9 +125,7 @@ public class RNAppBundlePackage implements ReactPackage {
                     String currentVersion = getAppVersionName();
 
                     if(bundleFile.exists() && currentVersion.equals(vs)) {
-                        String urlString = bundleFile.getAbsolutePath();
-
-                        return urlString;
+                        return bundleFile.getAbsolutePath();
                     }
                 }
             } catch (JSONException e) {
@@ -205,9 +203,7 @@ public class RNAppBundlePackage implements ReactPackage {
     public static File getPackageForVersion(String appVersion, int packageVersion) {
         File bundleDir = new File(mCurrentInstance.mContext.getFilesDir(), PACKAGE_KEY);
         File versionDir = new File(bundleDir, appVersion);
-        File targetPackage = new File(versionDir, String.valueOf(packageVersion));
-
-        return targetPackage;
+        return new File(versionDir, String.valueOf(packageVersion));
     }
 
     public static File getCurrentPackPath() {
