@@ -308,12 +308,12 @@ public class RNAppBundleModule extends ReactContextBaseJavaModule {
     public boolean copy(String strPath, String copyPath) {
 
         Log.e(TAG, "copy: "+ strPath +"  "+copyPath );
-        File f = new File(strPath);
-        if (!f.exists()) return false;
-        File[] files = f.listFiles();
-        File oldFile = new File(copyPath);
-        if(!oldFile.exists()) {
-            oldFile.mkdirs();
+        File sourceDir = new File(strPath);
+        if (!sourceDir.exists()) return false;
+        File[] files = sourceDir.listFiles();
+        File targetDir = new File(copyPath);
+        if(!targetDir.exists()) {
+            targetDir.mkdirs();
         }
         for (int i = 0; i < files.length; i++) {
             if(files[i].isDirectory()) {  //递归拷贝子文件夹

@@ -118,13 +118,13 @@ public class RNAppBundlePackage implements ReactPackage {
                 }
 
                 if (versionInfo != null) {
-                    String vs = versionInfo.getString("version");
-                    int bundleVersion = versionInfo.getInt("bundle");
-                    File currentPackPath = getPackageForVersion(vs, bundleVersion);
+                    String bundleVersion = versionInfo.getString("version");
+                    int packageVersion = versionInfo.getInt("bundle");
+                    File currentPackPath = getPackageForVersion(bundleVersion, packageVersion);
                     File bundleFile = new File(currentPackPath, BUNDLE_FILE);
                     String currentVersion = getAppVersionName();
 
-                    if(bundleFile.exists() && currentVersion.equals(vs)) {
+                    if(bundleFile.exists() && currentVersion.equals(bundleVersion)) {
                         return bundleFile.getAbsolutePath();
                     }
                 }
